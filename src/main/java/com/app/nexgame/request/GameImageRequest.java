@@ -1,0 +1,110 @@
+package com.app.nexgame.request;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.app.nexgame.adapter.GameListAdapter;
+import com.app.nexgame.storage.ImageFile;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads a game header image in the background, saves it to a file, and shows it in the
+ * holder's ImageView.
+ */
+public class GameImageRequest extends AsyncTask<Void, Void, String> {
+    Context context;
+    Bitmap image;
+    GameListAdapter.GameViewHolder holder;
+    String address;
+
+    String gameId;
+    String gameName;
+
+    public GameImageRequest(Context context, GameListAdapter.GameViewHolder holder, String gameId){
+        this.context = context;
+        this.holder = holder;
+        this.gameId = gameId;
+    }
+
+    public GameImageRequest(Context context, GameListAdapter.GameViewHolder holder, String gameId, String address, String gameName){
+        this.gameName = gameName;
+        this.context = context;
+        this.holder = holder;
+        this.gameId = gameId;
+        this.address = address;
+    }
+
+    protected String doInBackground(Void... voids) {
+        if(address == null || address.isEmpty()){
+            // Without an address, falls back to a CDN URL built from gameId.
+            this.address = "https://steamcdn-a.akamaihd.net/steam/apps/" + gameId + "/header.jpg";
+        }
+
+        URL url = createUrl(address);
+        // If the URL is malformed, url is null and decodeImage throws a NullPointerException. That
+        // is not an IOException, so it is not caught.
+        Bitmap image = decodeImage(url);
+
+        String imageName;
+        // gameName takes priority for the file name, so two games with the same name overwrite one
+        // file.
+        if(gameName != null){
+            imageName = gameName + ".jpg";
+        }
+        else{
+            imageName = gameId + ".jpg";
+        }
+
+        //Save image
+        if(image != null){
+            ImageFile imageFile = new ImageFile(context, imageName);
+            imageFile.saveImage(image);
+        }
+
+        this.image = image;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        try{
+            // The holder may have been recycled or detached by now, so failures are swallowed. A
+            // null image clears the view.
+            holder.imageView.setImageBitmap(image);
+        }catch (Exception e){
+
+        }
+    }
+
+    private URL createUrl(String address){
+        URL url = null;
+        //Create game logo address
+        try {
+            url = new URL(address);
+        } catch (MalformedURLException e) {
+            Log.d("NexGame", "Bad address for game image");
+            e.printStackTrace();
+        }
+        return url;
+    }
+
+    private Bitmap decodeImage(URL url){
+        //Decode image from supplied URL
+        Bitmap image = null;
+        try {
+            // decodeStream returns null for data that is not an image. The stream is never closed.
+            image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+        } catch (IOException e) {
+            Log.d("NexGame", "Failed to decode game image");
+            e.printStackTrace();
+        }
+        return image;
+    }
+
+}
