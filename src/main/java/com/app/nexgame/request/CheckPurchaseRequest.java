@@ -295,6 +295,10 @@ public class CheckPurchaseRequest {
         complete = true;
     }
 
+    public BillingClient getBillingClient() {
+        return billingClient;
+    }
+
     public Boolean getSuccess(){
         return success;
     }
