@@ -14,8 +14,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.NexGameServices;
+
 /**
- * The README's start command: opens the launcher, LoginActivity, under Robolectric and writes
+ * The README's start command: brings up the stand-in services, opens the launcher, LoginActivity, under Robolectric and writes
  * its screen to target/login.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +26,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        NexGameServices.start();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,236 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stand-in for the NexGame web services (user service), run in process on this machine for the
+ * tests and the start: one HTTP server on the port that res/raw/prod.properties names. It keeps
+ * accounts, session tokens, verification codes (a mail box that tests read), AES keys and nonces
+ * in memory and answers from them.
+ */
+public class NexGameServices {
+    public static final int HTTP_PORT = 18080;
+
+    static NexGameServices instance;
+
+    final SecureRandom random = new SecureRandom();
+    final AtomicLong ids = new AtomicLong(1);
+    final Map<String, User> users = new ConcurrentHashMap<>();
+    final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
+
+    static class User {
+        long id;
+        String username;
+        String email;
+        String password;
+        boolean verified;
+        String verificationCode;
+        String token;
+        String aesKey;
+        String nonce;
+    }
+
+    /** Starts the services once per process and returns them. */
+    public static synchronized NexGameServices start() throws IOException {
+        if (instance == null) {
+            NexGameServices services = new NexGameServices();
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+            server.createContext("/", services::handle);
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.start();
+            instance = services;
+        }
+        return instance;
+    }
+
+    /** The code last mailed to the user's address. */
+    public String verificationCode(String username) {
+        return users.get(username).verificationCode;
+    }
+
+    public String email(String username) {
+        return users.get(username).email;
+    }
+
+    public String token(String username) {
+        return users.get(username).token;
+    }
+
+    /** How many requests have reached the path so far. */
+    public int requestCount(String path) {
+        AtomicInteger count = requestCounts.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        requestCounts.computeIfAbsent(exchange.getRequestURI().getPath(), path -> new AtomicInteger()).incrementAndGet();
+        byte[] answer;
+        int status = 200;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), request).toString()
+                    .getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException | RuntimeException e) {
+            status = 400;
+            answer = error(String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    JSONObject route(String method, String path, JSONObject request) throws JSONException {
+        switch (method + " " + path) {
+            case "POST /api/register":
+                return register(request.getString("username"), request.getString("email"), request.getString("password"));
+            case "POST /api/login":
+                return login(request.getString("username"), request.getString("password"));
+            case "POST /api/user":
+                return userData(session(request));
+            case "POST /api/email/verify":
+                return verifyEmail(request.getString("username"), request.getString("verificationCode"));
+            case "POST /api/user/update":
+                return updateUser(session(request.getJSONObject("session")), request.getJSONObject("user"));
+            case "POST /api/key/aes":
+                return ok().put("payload", session(request).aesKey);
+            case "POST /api/nonce":
+                return newNonce(session(request));
+            case "POST /api/nonce/verify":
+                return verifyNonce(request.getString("username"), request.getString("nonce"));
+            default:
+                return error("No such endpoint: " + method + " " + path);
+        }
+    }
+
+    /** The user whose token the request carries, or an error for a wrong or missing token. */
+    User session(JSONObject request) throws JSONException {
+        User user = users.get(request.optString("username"));
+        if (user == null || user.token == null || !user.token.equals(request.optString("token"))) {
+            throw new IllegalArgumentException("Invalid session");
+        }
+        return user;
+    }
+
+    public synchronized JSONObject register(String username, String email, String password) throws JSONException {
+        if (users.containsKey(username)) {
+            return new JSONObject().put("status", "USER EXISTS");
+        }
+        if (emailTaken(email, null)) {
+            return new JSONObject().put("status", "EMAIL EXISTS");
+        }
+        User user = new User();
+        user.id = ids.getAndIncrement();
+        user.username = username;
+        user.email = email;
+        user.password = password;
+        user.verificationCode = newCode();
+        byte[] key = new byte[32];
+        random.nextBytes(key);
+        user.aesKey = Base64.getEncoder().encodeToString(key);
+        users.put(username, user);
+        return ok();
+    }
+
+    public JSONObject login(String username, String password) throws JSONException {
+        User user = users.get(username);
+        if (user == null || !user.password.equals(password)) {
+            return error("Incorrect username or password");
+        }
+        user.token = newSecret();
+        return ok().put("payload", new JSONObject()
+                .put("token", user.token)
+                .put("userId", user.id)
+                .put("verified", user.verified));
+    }
+
+    JSONObject userData(User user) throws JSONException {
+        return ok().put("payload", new JSONObject().put("username", user.username).put("email", user.email).toString());
+    }
+
+    public JSONObject verifyEmail(String username, String code) throws JSONException {
+        User user = users.get(username);
+        if (user == null || !user.verificationCode.equals(code)) {
+            return error("Invalid verification code");
+        }
+        user.verified = true;
+        return ok();
+    }
+
+    synchronized JSONObject updateUser(User user, JSONObject update) throws JSONException {
+        if (!user.username.equals(update.getString("username"))) {
+            return error("A session may only update its own user");
+        }
+        String email = update.getString("email");
+        if (emailTaken(email, user)) {
+            return error("Email in use");
+        }
+        if (!email.equals(user.email)) {
+            user.email = email;
+            user.verified = false;
+            user.verificationCode = newCode();
+        }
+        return ok();
+    }
+
+    JSONObject newNonce(User user) throws JSONException {
+        user.nonce = newSecret();
+        return ok().put("payload", user.nonce);
+    }
+
+    JSONObject verifyNonce(String username, String nonce) throws JSONException {
+        User user = users.get(username);
+        if (user == null || user.nonce == null || !user.nonce.equals(nonce)) {
+            return error("Invalid nonce");
+        }
+        return ok();
+    }
+
+    boolean emailTaken(String email, User except) {
+        for (User user : users.values()) {
+            if (user != except && user.email.equalsIgnoreCase(email)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String newCode() {
+        return String.format("%06d", random.nextInt(1000000));
+    }
+
+    String newSecret() {
+        byte[] secret = new byte[16];
+        random.nextBytes(secret);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+    }
+
+    static JSONObject ok() throws JSONException {
+        return new JSONObject().put("status", "OK");
+    }
+
+    static JSONObject error(String message) {
+        try {
+            return new JSONObject().put("status", "ERROR").put("error", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
