@@ -3,28 +3,42 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.imageio.ImageIO;
+
 /**
- * Stand-in for the NexGame web services (user service), run in process on this machine for the
- * tests and the start: one HTTP server on the port that res/raw/prod.properties names. It keeps
- * accounts, session tokens, verification codes (a mail box that tests read), AES keys and nonces
- * in memory and answers from them.
+ * Stand-in for the NexGame web services (user, device and transaction services) and the game
+ * image hosts, run in process on this machine for the tests and the start: one HTTP server on the
+ * port that res/raw/prod.properties names. It keeps accounts, session tokens, verification codes
+ * (a mail box that tests read), AES keys, nonces, wallets and transactions in memory and answers
+ * from them. A wallet's balance is 0 unless a test's own call to setBalance sets it.
  */
 public class NexGameServices {
     public static final int HTTP_PORT = 18080;
+    public static final int MINIMUM_BALANCE = 15;
+    public static final String HOST_OWNER = "standinhost";
+    static final String ADDRESS = "http://127.0.0.1:" + HTTP_PORT;
 
     static NexGameServices instance;
 
@@ -32,6 +46,28 @@ public class NexGameServices {
     final AtomicLong ids = new AtomicLong(1);
     final Map<String, User> users = new ConcurrentHashMap<>();
     final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
+    final Map<String, Integer> balances = new ConcurrentHashMap<>();
+    final Map<Long, Transaction> transactions = new ConcurrentHashMap<>();
+    final List<String> subscriptionOrders = new CopyOnWriteArrayList<>();
+
+    final JSONArray games = new JSONArray()
+            .put(game("StarForge", 1001, "Steam", ""))
+            .put(game("TankRun", 2002, "NexGame", ADDRESS + "/images/TankRun.jpg"));
+
+    /** The devices of every game: the stand-in host owns them all. */
+    final JSONArray containers = new JSONArray()
+            .put(container(11, "Offline", "Frankfurt"))
+            .put(container(12, "Online", "Toronto"))
+            .put(container(13, "Busy", "Dallas"))
+            .put(container(14, "Online", "Local"));
+
+    public static class Transaction {
+        public long id;
+        public String sender;
+        public String receiver;
+        public int duration;
+        public String state = "PENDING";
+    }
 
     static class User {
         long id;
@@ -67,8 +103,24 @@ public class NexGameServices {
         return users.get(username).email;
     }
 
+    public String aesKey(String username) {
+        return users.get(username).aesKey;
+    }
+
     public String token(String username) {
         return users.get(username).token;
+    }
+
+    public void setBalance(String username, int balance) {
+        balances.put(username, balance);
+    }
+
+    public Transaction transaction(long id) {
+        return transactions.get(id);
+    }
+
+    public List<String> subscriptionOrders() {
+        return subscriptionOrders;
     }
 
     /** How many requests have reached the path so far. */
@@ -81,16 +133,27 @@ public class NexGameServices {
         requestCounts.computeIfAbsent(exchange.getRequestURI().getPath(), path -> new AtomicInteger()).incrementAndGet();
         byte[] answer;
         int status = 200;
+        String path = exchange.getRequestURI().getPath();
+        String type = "application/json; charset=utf-8";
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
-            answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), request).toString()
-                    .getBytes(StandardCharsets.UTF_8);
+            if (path.endsWith(".jpg")) {
+                answer = jpeg(path);
+                type = "image/jpeg";
+            } else {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+                String query = exchange.getRequestURI().getRawQuery();
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    String[] parts = pair.split("=", 2);
+                    request.put(parts[0], URLDecoder.decode(parts.length > 1 ? parts[1] : "", "UTF-8"));
+                }
+                answer = route(exchange.getRequestMethod(), path, request).toString().getBytes(StandardCharsets.UTF_8);
+            }
         } catch (JSONException | RuntimeException e) {
             status = 400;
             answer = error(String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
@@ -115,6 +178,23 @@ public class NexGameServices {
                 return newNonce(session(request));
             case "POST /api/nonce/verify":
                 return verifyNonce(request.getString("username"), request.getString("nonce"));
+            case "GET /api/games":
+                return new JSONObject().put("games", games);
+            case "GET /api/container":
+                session(request);
+                return new JSONObject().put("containers", containers);
+            case "GET /api/wallet":
+                return new JSONObject().put("wallet", new JSONObject().put("balance", balance(session(request).username)));
+            case "POST /api/transaction":
+                return newTransaction(session(request.getJSONObject("session")), request.getJSONObject("transaction"));
+            case "PUT /api/transaction":
+                return updateTransaction(session(request.getJSONObject("session")), request.getJSONObject("transaction"), false);
+            case "PUT /api/transaction/cancel":
+                return updateTransaction(session(request.getJSONObject("session")), request.getJSONObject("transaction"), true);
+            case "POST /api/subscription":
+                session(request.getJSONObject("session"));
+                subscriptionOrders.add(request.getJSONObject("subscription").getString("orderId"));
+                return ok();
             default:
                 return error("No such endpoint: " + method + " " + path);
         }
@@ -201,6 +281,75 @@ public class NexGameServices {
             return error("Invalid nonce");
         }
         return ok();
+    }
+
+    int balance(String username) {
+        return balances.getOrDefault(username, 0);
+    }
+
+    JSONObject newTransaction(User sender, JSONObject request) throws JSONException {
+        if (balance(sender.username) < MINIMUM_BALANCE) {
+            return error("Insufficient balance");
+        }
+        Transaction transaction = new Transaction();
+        transaction.id = ids.getAndIncrement();
+        transaction.sender = sender.username;
+        transaction.receiver = request.getString("receiverUsername");
+        transaction.duration = request.getInt("duration");
+        transactions.put(transaction.id, transaction);
+        return transactionAnswer(transaction);
+    }
+
+    JSONObject updateTransaction(User sender, JSONObject request, boolean cancel) throws JSONException {
+        Transaction transaction = transactions.get(request.optLong("id", -1));
+        if (transaction == null || !transaction.sender.equals(sender.username) || !transaction.state.equals("PENDING")) {
+            return error("No such pending transaction");
+        }
+        if (cancel) {
+            transaction.state = "CANCELLED";
+        } else if (request.optBoolean("senderApproved")) {
+            transaction.state = "APPROVED";
+        } else {
+            transaction.duration = request.getInt("duration");
+        }
+        return transactionAnswer(transaction);
+    }
+
+    static JSONObject transactionAnswer(Transaction transaction) throws JSONException {
+        return ok().put("transaction", new JSONObject().put("id", transaction.id).put("duration", transaction.duration));
+    }
+
+    /** A game image: a JPEG of one colour taken from its path. */
+    static byte[] jpeg(String path) {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(path.hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, 160, 90);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    static JSONObject game(String name, long gameId, String provider, String imageUrl) {
+        try {
+            return new JSONObject().put("name", name).put("gameId", gameId).put("status", "Online")
+                    .put("provider", provider).put("imageUrl", imageUrl);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JSONObject container(long id, String status, String location) {
+        try {
+            return new JSONObject().put("id", id).put("ownerUsername", HOST_OWNER).put("status", status)
+                    .put("cpu", "8 cores").put("gpu", "GPU " + id).put("location", location);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     boolean emailTaken(String email, User except) {

@@ -3,16 +3,24 @@ package com.app.nexgame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.app.nexgame.state.StateManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.security.Security;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import standin.AndroidKeyStoreStandIn;
 import standin.NexGameServices;
 
 /**
@@ -28,6 +36,9 @@ public abstract class NexGameTestBase {
     @Before
     public void startServices() throws Exception {
         services = NexGameServices.start();
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreStandIn());
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after 20 seconds. */
@@ -46,6 +57,22 @@ public abstract class NexGameTestBase {
     /** A name no other test has used in this run. */
     protected static String unique(String prefix) {
         return prefix + names.incrementAndGet() + "x" + (System.nanoTime() % 100000);
+    }
+
+    /** The intent that login hands on for a new verified user, with StateManager set as login sets it. */
+    protected Intent sessionIntent(String username) throws Exception {
+        JSONObject session = newUser(username, true);
+        StateManager.getInstance().setUserId(session.getLong("userId"));
+        return new Intent().putExtra("username", username).putExtra("token", session.getString("token"));
+    }
+
+    /** The content of the popup window shown last. */
+    protected static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Registers an account at the stand-in, verifies its email if asked, and logs it in. */

@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.security.Security;
 
+import standin.AndroidKeyStoreStandIn;
 import standin.NexGameServices;
 
 /**
@@ -27,6 +29,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         NexGameServices.start();
+        Security.addProvider(new AndroidKeyStoreStandIn());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -20,7 +20,8 @@ public class ConfigManager {
         TRANSACTION_SERVICE_URL,
         UPDATE_SERVICE_URL,
         CONNECTION_SERVICE_URL,
-        CONNECTION_SERVICE_PORT
+        CONNECTION_SERVICE_PORT,
+        STEAM_IMAGE_URL
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.app.nexgame.adapter.GameListAdapter;
+import com.app.nexgame.config.ConfigManager;
 import com.app.nexgame.storage.ImageFile;
 
 import java.io.IOException;
@@ -42,8 +43,9 @@ public class GameImageRequest extends AsyncTask<Void, Void, String> {
 
     protected String doInBackground(Void... voids) {
         if(address == null || address.isEmpty()){
-            // Without an address, falls back to a CDN URL built from gameId.
-            this.address = "https://steamcdn-a.akamaihd.net/steam/apps/" + gameId + "/header.jpg";
+            // Without an address, falls back to the Steam image URL that the config names, built
+            // from gameId.
+            this.address = new ConfigManager(context).getValue(ConfigManager.ConfigValues.STEAM_IMAGE_URL) + gameId + "/header.jpg";
         }
 
         URL url = createUrl(address);
