@@ -24,4 +24,4 @@ aapt2 compile --dir src/main/res -o $t/flat/app.zip
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --java $t/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" --auto-add-overlay \
-  "${aarflats[@]}" -R $t/flat/app.zip -o $t/nexgame.apk
+  -A src/main/assets "${aarflats[@]}" -R $t/flat/app.zip -o $t/nexgame.apk

@@ -16,8 +16,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,17 +83,29 @@ public class NexGameServices {
         String nonce;
     }
 
-    /** Starts the services once per process and returns them. */
-    public static synchronized NexGameServices start() throws IOException {
+    final Map<Long, HostDevice> hosts = new ConcurrentHashMap<>();
+
+    /** Starts the services, the connection service and the host devices once per process. */
+    public static synchronized NexGameServices start() throws IOException, GeneralSecurityException, JSONException {
         if (instance == null) {
             NexGameServices services = new NexGameServices();
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
             server.createContext("/", services::handle);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
+            services.register(HOST_OWNER, HOST_OWNER + "@host.test", services.newSecret());
+            User owner = services.users.get(HOST_OWNER);
+            services.hosts.put(12L, new HostDevice(services, owner, false));
+            services.hosts.put(14L, new HostDevice(services, owner, true));
+            new ConnectionService(services, services.hosts);
             instance = services;
         }
         return instance;
+    }
+
+    /** The host device behind a container id: 12 is reached remotely, 14 on the LAN. */
+    public HostDevice host(long containerId) {
+        return hosts.get(containerId);
     }
 
     /** The code last mailed to the user's address. */
@@ -365,10 +379,11 @@ public class NexGameServices {
         return String.format("%06d", random.nextInt(1000000));
     }
 
+    /** Lower-case hex, so that no secret holds a message word such as ACK, HP or BR. */
     String newSecret() {
         byte[] secret = new byte[16];
         random.nextBytes(secret);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+        return HexFormat.of().formatHex(secret);
     }
 
     static JSONObject ok() throws JSONException {

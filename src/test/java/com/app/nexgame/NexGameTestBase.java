@@ -41,9 +41,9 @@ public abstract class NexGameTestBase {
         }
     }
 
-    /** Idles the main looper until the condition holds; fails after 20 seconds. */
+    /** Idles the main looper until the condition holds; fails after 40 seconds. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

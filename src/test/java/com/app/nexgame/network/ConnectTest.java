@@ -1,0 +1,111 @@
+package com.app.nexgame.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.app.nexgame.NexGameTestBase;
+import com.app.nexgame.R;
+import com.app.nexgame.activity.DeviceListActivity;
+import com.app.nexgame.activity.PlayGameActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+import standin.HostDevice;
+import standin.NexGameServices;
+
+public class ConnectTest extends NexGameTestBase {
+
+    private static Object aesKey(DeviceListActivity activity) {
+        try {
+            Field field = DeviceListActivity.class.getDeclaredField("AESKey");
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device list of a user whose wallet holds 20, once its devices, wallet and key are in. */
+    private DeviceListActivity deviceList(String name) throws Exception {
+        services.setBalance(name, 20);
+        Intent session = sessionIntent(name).putExtra("gameName", "TankRun")
+                .putExtra("gameProvider", "NexGame").putExtra("gameId", 2002L);
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, session).setup().get();
+        waitFor(() -> activity.getRecyclerView().getChildCount() == 4 && aesKey(activity) != null
+                && text(activity.getWindow().getDecorView(), R.id.wallet_button).equals("20 "));
+        return activity;
+    }
+
+    private void assertPlayStarted(DeviceListActivity activity, String name, long containerId) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        HostDevice host = services.host(containerId);
+        assertEquals(PlayGameActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(containerId, play.getLongExtra("containerId", 0));
+        assertEquals(services.aesKey(name), play.getStringExtra("aesKey"));
+        assertEquals("127.0.0.1", play.getStringExtra("hostAddr"));
+        assertEquals(host.main.getLocalPort(), play.getIntExtra("hostPort", 0));
+        assertEquals("127.0.0.1", play.getStringExtra("inputAddr"));
+        assertEquals(host.input.getLocalPort(), play.getIntExtra("inputPort", 0));
+        NexGameServices.Transaction transaction = services.transaction(activity.getTransactionId());
+        assertEquals(name, transaction.sender);
+        assertEquals("PENDING", transaction.state);
+    }
+
+    @After
+    public void closeSockets() {
+        MainSingletonDatagramSocket.INSTANCE.ResetSocket();
+        InputSingletonDatagramSocket.INSTANCE.ResetSocket();
+    }
+
+    @Test
+    public void remoteDeviceConnectsThroughHolePunching() throws Exception {
+        String name = unique("remote");
+        DeviceListActivity activity = deviceList(name);
+        activity.getRecyclerView().getChildAt(0).performClick();
+        assertPlayStarted(activity, name, 12);
+    }
+
+    @Test
+    public void lanDeviceConnectsThroughBroadcast() throws Exception {
+        String name = unique("lan");
+        DeviceListActivity activity = deviceList(name);
+        activity.getRecyclerView().getChildAt(2).performClick();
+        assertPlayStarted(activity, name, 14);
+    }
+
+    @Test
+    public void silentHostFailsTheConnectionAndCancelsTheTransaction() throws Exception {
+        String name = unique("silent");
+        DeviceListActivity activity = deviceList(name);
+        services.host(12).answering = false;
+        try {
+            activity.getRecyclerView().getChildAt(0).performClick();
+            waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                    && text(latestPopup(), R.id.popup_title).equals("Connection Failed"));
+        } finally {
+            services.host(12).answering = true;
+        }
+        waitFor(() -> services.transaction(activity.getTransactionId()).state.equals("CANCELLED"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedTransactionStopsTheConnection() throws Exception {
+        String name = unique("refused");
+        DeviceListActivity activity = deviceList(name);
+        services.setBalance(name, 0);
+        activity.getRecyclerView().getChildAt(0).performClick();
+        waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && text(latestPopup(), R.id.popup_title).equals("Transaction Failed"));
+        assertNull(activity.getTransactionId());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
