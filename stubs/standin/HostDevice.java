@@ -225,8 +225,8 @@ public class HostDevice {
 
     void sendAudio(int frame) throws IOException {
         StringBuilder samples = new StringBuilder();
-        for (int i = 0; i < 8; i++) {
-            float sample = (float) Math.sin((frame * 8 + i) / 4.0) / 2;
+        for (int i = 0; i < 128; i++) {
+            float sample = (float) Math.sin((frame * 128 + i) / 4.0) / 2;
             samples.append(sample).append(',');
             audioSamples.add(sample);
         }

@@ -4,19 +4,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.app.nexgame.activity.DeviceListActivity;
+import com.app.nexgame.network.InputSingletonDatagramSocket;
+import com.app.nexgame.network.MainSingletonDatagramSocket;
 import com.app.nexgame.state.StateManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.lang.reflect.Field;
 import java.security.Security;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +42,23 @@ import standin.NexGameServices;
  * looper.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = NexGameTestBase.RecordingAudioTrack.class)
 public abstract class NexGameTestBase {
+    /** Keeps the float samples that the app writes to an AudioTrack, for tests to read. */
+    @Implements(AudioTrack.class)
+    public static class RecordingAudioTrack extends ShadowAudioTrack {
+        public static final List<Float> written = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = 0; i < size; i++) {
+                written.add(data[offset + i]);
+            }
+            return size;
+        }
+    }
+
     private static final AtomicInteger names = new AtomicInteger();
 
     protected NexGameServices services;
@@ -73,6 +103,34 @@ public abstract class NexGameTestBase {
 
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static Object aesKey(DeviceListActivity activity) {
+        try {
+            Field field = DeviceListActivity.class.getDeclaredField("AESKey");
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device list of a user whose wallet holds 20, once its devices, wallet and key are in. */
+    protected DeviceListActivity deviceList(String name) throws Exception {
+        services.setBalance(name, 20);
+        Intent session = sessionIntent(name).putExtra("gameName", "TankRun")
+                .putExtra("gameProvider", "NexGame").putExtra("gameId", 2002L);
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, session).setup().get();
+        waitFor(() -> activity.getRecyclerView().getChildCount() == 4 && aesKey(activity) != null
+                && text(activity.getWindow().getDecorView(), R.id.wallet_button).equals("20 "));
+        return activity;
+    }
+
+    /** Closes the shared sockets, as the end of a session does, so that no test inherits them. */
+    @After
+    public void closeSockets() {
+        MainSingletonDatagramSocket.INSTANCE.ResetSocket();
+        InputSingletonDatagramSocket.INSTANCE.ResetSocket();
     }
 
     /** Registers an account at the stand-in, verifies its email if asked, and logs it in. */

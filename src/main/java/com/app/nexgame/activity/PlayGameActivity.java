@@ -746,9 +746,9 @@ public class PlayGameActivity extends Activity
     // Exit handling
 
     public void handleExit() {
-        // handleExit is the OK action of the popup built in showExitPopup, so popup is set before
-        // this runs.
-        popup.dismiss();
+        // handleExit is the OK action of the exit popup, and also runs on the device's ERROR from
+        // PacketManagerRunnable's thread, when the popup may never have been built.
+        if (popup != null) runOnUiThread(popup::dismiss);
 
         runOnUiThread(() ->
             progressDialog = ProgressDialog.show(PlayGameActivity.this, "Shutting Down",

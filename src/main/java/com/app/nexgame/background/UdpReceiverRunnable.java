@@ -68,6 +68,8 @@ public class UdpReceiverRunnable implements Runnable {
                 // may throw SocketException and IOException
                 sock.receive(rcvPacket);
             } catch (IOException e) {
+                // The shared socket is closed when the session ends: stop instead of spinning on it
+                if (sock.isClosed()) break;
                 Log.d("NexGame", "Caught UdpListenerRunnable socket timeout");
                 e.printStackTrace();
                 continue;

@@ -11,37 +11,12 @@ import com.app.nexgame.R;
 import com.app.nexgame.activity.DeviceListActivity;
 import com.app.nexgame.activity.PlayGameActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
 
 import standin.HostDevice;
 import standin.NexGameServices;
 
 public class ConnectTest extends NexGameTestBase {
-
-    private static Object aesKey(DeviceListActivity activity) {
-        try {
-            Field field = DeviceListActivity.class.getDeclaredField("AESKey");
-            field.setAccessible(true);
-            return field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The device list of a user whose wallet holds 20, once its devices, wallet and key are in. */
-    private DeviceListActivity deviceList(String name) throws Exception {
-        services.setBalance(name, 20);
-        Intent session = sessionIntent(name).putExtra("gameName", "TankRun")
-                .putExtra("gameProvider", "NexGame").putExtra("gameId", 2002L);
-        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, session).setup().get();
-        waitFor(() -> activity.getRecyclerView().getChildCount() == 4 && aesKey(activity) != null
-                && text(activity.getWindow().getDecorView(), R.id.wallet_button).equals("20 "));
-        return activity;
-    }
 
     private void assertPlayStarted(DeviceListActivity activity, String name, long containerId) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -57,12 +32,6 @@ public class ConnectTest extends NexGameTestBase {
         NexGameServices.Transaction transaction = services.transaction(activity.getTransactionId());
         assertEquals(name, transaction.sender);
         assertEquals("PENDING", transaction.state);
-    }
-
-    @After
-    public void closeSockets() {
-        MainSingletonDatagramSocket.INSTANCE.ResetSocket();
-        InputSingletonDatagramSocket.INSTANCE.ResetSocket();
     }
 
     @Test
