@@ -12,6 +12,7 @@ import com.app.nexgame.activity.DeviceListActivity;
 import com.app.nexgame.activity.PlayGameActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.HostDevice;
 import standin.NexGameServices;
@@ -32,6 +33,11 @@ public class ConnectTest extends NexGameTestBase {
         NexGameServices.Transaction transaction = services.transaction(activity.getTransactionId());
         assertEquals(name, transaction.sender);
         assertEquals("PENDING", transaction.state);
+    }
+
+    private static void waitForPopup(String title) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && text(latestPopup(), R.id.popup_title).equals(title));
     }
 
     @Test
@@ -57,8 +63,7 @@ public class ConnectTest extends NexGameTestBase {
         services.host(12).answering = false;
         try {
             activity.getRecyclerView().getChildAt(0).performClick();
-            waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                    && text(latestPopup(), R.id.popup_title).equals("Connection Failed"));
+            waitForPopup("Connection Failed");
         } finally {
             services.host(12).answering = true;
         }
@@ -72,8 +77,7 @@ public class ConnectTest extends NexGameTestBase {
         DeviceListActivity activity = deviceList(name);
         services.setBalance(name, 0);
         activity.getRecyclerView().getChildAt(0).performClick();
-        waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && text(latestPopup(), R.id.popup_title).equals("Transaction Failed"));
+        waitForPopup("Transaction Failed");
         assertNull(activity.getTransactionId());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
