@@ -133,10 +133,6 @@ public class NexGameServices {
         return transactions.get(id);
     }
 
-    public List<String> subscriptionOrders() {
-        return subscriptionOrders;
-    }
-
     /** How many requests have reached the path so far. */
     public int requestCount(String path) {
         AtomicInteger count = requestCounts.get(path);
