@@ -1,6 +1,7 @@
 package com.app.nexgame.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -177,7 +178,7 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     public void sendDeviceListRequest() {
-        String url = deviceServiceUrl + "/api/container?gameName=" + gameName + "&username=" + username + "&token=" + sessionToken;
+        String url = deviceServiceUrl + "/api/container?gameName=" + Uri.encode(gameName) + "&username=" + Uri.encode(username) + "&token=" + Uri.encode(sessionToken);
         // Failures are only printed, and the list keeps its previous contents.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this::getDeviceList, e -> { e.printStackTrace(); });
         requestQueue.add(request);

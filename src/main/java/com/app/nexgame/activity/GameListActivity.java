@@ -167,11 +167,18 @@ public class GameListActivity extends AppCompatActivity {
 
     void sendGameListRequest() {
         String url = deviceServiceUrl + "/api/games";
-        // A new request queue is created every time this runs, and requestQueue is reassigned.
+        // A new request queue is created every time this runs, and requestQueue is reassigned;
+        // onDestroy stops it.
         requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this::getGameList, e -> { e.printStackTrace(); });
         requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**

@@ -252,11 +252,9 @@ public class PlayGameActivity extends Activity
         rButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Only ACTION_DOWN sets the flag and consumes the gesture. Returning false on any
-                // other action means later MOVE and UP events may never reach this listener, so
-                // the flag is cleared by whichever non-DOWN event does arrive. The same pattern is
-                // used for every held key below.
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                // ACTION_DOWN and ACTION_MOVE keep the flag set and consume the gesture; any other
+                // action, such as UP, clears it. The same pattern is used for every held key below.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     rButtonPressed = true;
                     return true;
                 }
@@ -267,7 +265,7 @@ public class PlayGameActivity extends Activity
         eButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     eButtonPressed = true;
                     return true;
                 }
@@ -278,7 +276,7 @@ public class PlayGameActivity extends Activity
         gButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     gButtonPressed = true;
                     return true;
                 }
@@ -289,7 +287,7 @@ public class PlayGameActivity extends Activity
         rightClickButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     Log.d("PlayGameActivity", "Right-click button pressed");
                     rightClickButtonPressed = true;
                     return true;
@@ -302,7 +300,7 @@ public class PlayGameActivity extends Activity
         ctrlButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     ctrlButtonPressed = true;
                     return true;
                 }
@@ -313,7 +311,7 @@ public class PlayGameActivity extends Activity
         spaceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     spaceButtonPressed = true;
                     return true;
                 }
@@ -324,7 +322,7 @@ public class PlayGameActivity extends Activity
         scrollUpButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     Log.d("PlayGameActivity", "Scroll up button pressed");
                     scrollUpButtonPressed = true;
                     return true;
@@ -337,7 +335,7 @@ public class PlayGameActivity extends Activity
         scrollDownButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     Log.d("PlayGameActivity", "Scroll down button pressed");
                     scrollDownButtonPressed = true;
                     return true;
@@ -350,7 +348,7 @@ public class PlayGameActivity extends Activity
         escapeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     escapeButtonPressed = true;
                     return true;
                 }

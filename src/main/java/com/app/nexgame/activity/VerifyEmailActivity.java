@@ -69,6 +69,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
         configManager = new ConfigManager(this);
         // Must be set before sendGetUserDataRequest, which appends "/api/user" to this address.
         userServiceAddress = configManager.getValue(ConfigManager.ConfigValues.USER_SERVICE_URL);
+        // One queue serves every request of this screen.
+        requestQueue = Volley.newRequestQueue(this);
 
         sendGetUserDataRequest();
         // Starts in verify mode: the code field is editable and the email field is dimmed and
@@ -91,10 +93,6 @@ public class VerifyEmailActivity extends AppCompatActivity {
      * Makes a request for user data.
      */
     private void sendGetUserDataRequest() {
-        // Each request builds a new queue and replaces the field, so queues are not shared between
-        // requests.
-        requestQueue = Volley.newRequestQueue(this);
-
         JsonObjectRequest getRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 userServiceAddress + "/api/user",
@@ -103,9 +101,9 @@ public class VerifyEmailActivity extends AppCompatActivity {
                     getUserData(response);
                 },
                 error -> {
-                    // On a network error the progress dialog is never dismissed, because only the
-                    // success handlers call dismiss().
                     error.printStackTrace();
+                    progressDialog.dismiss();
+                    errorText.setText("Failed to load user data. Please try again");
                 }
         );
 
@@ -121,7 +119,6 @@ public class VerifyEmailActivity extends AppCompatActivity {
     private void sendVerifyEmailRequest(String verificationCode){
         // Unlike the user data request, this body carries the username and code but no session
         // token.
-        requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, userServiceAddress + "/api/email/verify",
                 formatVerifyEmailRequest(verificationCode),
@@ -130,6 +127,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
                 },
                 error -> {
                     error.printStackTrace();
+                    progressDialog.dismiss();
+                    errorText.setText("Failed to verify email. Please try again");
                 }
         );
 
@@ -143,7 +142,6 @@ public class VerifyEmailActivity extends AppCompatActivity {
     private void sendChangeEmailRequest(String email) {
         // The update endpoint takes nested "session" and "user" objects, built in
         // formatChangeEmailRequest.
-        requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, userServiceAddress + "/api/user/update",
                 formatChangeEmailRequest(email),
@@ -152,6 +150,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
                 },
                 error -> {
                     error.printStackTrace();
+                    progressDialog.dismiss();
+                    errorText.setText("Failed to change email. Please try again");
                 }
         );
 

@@ -66,8 +66,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             public void onClick(View view) {
 
                 // getChildAdapterPosition returns NO_POSITION (-1) while the item is being removed
-                // or rebound, and get(-1) then throws.
+                // or rebound, and the tap is then ignored.
                 int itemPosition = mRecyclerView.getChildAdapterPosition(view);
+                if (itemPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Long containerId = deviceList.get(itemPosition).getId();
                 String containerStatus = deviceList.get(itemPosition).getStatus();
                 Log.d("DeviceListAdapter", "ContainerId: " + deviceList.get(itemPosition).getId().toString());

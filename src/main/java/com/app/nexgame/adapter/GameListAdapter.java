@@ -80,7 +80,10 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
             @Override
             public void onClick(View view) {
                 int gamePosition = mRecyclerView.getChildAdapterPosition(view);
-                // gamePosition is -1 when the view is no longer bound, and get() then throws.
+                // A view that is no longer bound has no position.
+                if (gamePosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 gameId = gameList.get(gamePosition).getGameId();
                 gameName = gameList.get(gamePosition).getName();
                 gameProvider = gameList.get(gamePosition).getProvider();
@@ -162,8 +165,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
     }
 
     public void writeSteamValues() {
-        // Runs from the popup's OK button. The inputs are written without any check, so empty
-        // values are stored too.
+        // Runs from the popup's OK button. SteamFile stores no empty values.
         String username = popupWindow.getUsernameInput();
         String password = popupWindow.getPasswordInput();
 

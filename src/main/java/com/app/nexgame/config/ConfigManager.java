@@ -40,8 +40,7 @@ public class ConfigManager {
     private void loadConfig() {
         Resources resources = context.getResources();
 
-        try {
-            InputStream rawResource = resources.openRawResource(config_file);
+        try (InputStream rawResource = resources.openRawResource(config_file)) {
             properties = new Properties();
             // If loading fails, properties may be null or empty and getValue() then throws or
             // returns null.

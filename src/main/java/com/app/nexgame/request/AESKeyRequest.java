@@ -40,8 +40,8 @@ public class AESKeyRequest extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Each helper logs its own failure and carries on. A bad URL or failed connect leads to a
-     * NullPointerException in a later step instead of returning an error value.
+     * Each helper logs its own failure and carries on. A failed request or read gives a null
+     * response; a bad URL leads to a NullPointerException in a later step.
      */
     protected String doInBackground(Void... voids) {
         //Create a new connection
@@ -57,9 +57,11 @@ public class AESKeyRequest extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String response) {
-        // If the response is empty, Gson returns null and this line throws. A failed request
-        // therefore crashes here instead of passing a null key.
+        // Gson returns null for a null response, and the key then stays unset.
         Map responseMap = responseStringToMap(response);
+        if (responseMap == null) {
+            return;
+        }
         String aesKey = (String) responseMap.get("payload");
         parent.setAESKey(aesKey);
     }
@@ -123,6 +125,8 @@ public class AESKeyRequest extends AsyncTask<Void, Void, String> {
             Log.d("AESKeyRequest", "Received AES key response");
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
+            return null;
         }
 
         //Close connection and return response

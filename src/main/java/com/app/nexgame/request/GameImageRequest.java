@@ -11,6 +11,7 @@ import com.app.nexgame.config.ConfigManager;
 import com.app.nexgame.storage.ImageFile;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -49,9 +50,8 @@ public class GameImageRequest extends AsyncTask<Void, Void, String> {
         }
 
         URL url = createUrl(address);
-        // If the URL is malformed, url is null and decodeImage throws a NullPointerException. That
-        // is not an IOException, so it is not caught.
-        Bitmap image = decodeImage(url);
+        // A malformed address gives a null url and no image.
+        Bitmap image = url == null ? null : decodeImage(url);
 
         String imageName;
         // gameName takes priority for the file name, so two games with the same name overwrite one
@@ -100,8 +100,10 @@ public class GameImageRequest extends AsyncTask<Void, Void, String> {
         //Decode image from supplied URL
         Bitmap image = null;
         try {
-            // decodeStream returns null for data that is not an image. The stream is never closed.
-            image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            // decodeStream returns null for data that is not an image.
+            try (InputStream stream = url.openConnection().getInputStream()) {
+                image = BitmapFactory.decodeStream(stream);
+            }
         } catch (IOException e) {
             Log.d("NexGame", "Failed to decode game image");
             e.printStackTrace();

@@ -55,10 +55,15 @@ public class SteamFile {
     }
 
     public boolean writeData(String username, String password) {
+        // Empty credentials are not stored, so the prompt for them comes back.
+        if (username.trim().isEmpty() || password.trim().isEmpty()) {
+            return false;
+        }
         EncryptedFile encryptedFile;
+        File file = new File(context.getFilesDir(), filename);
         try {
             encryptedFile = new EncryptedFile.Builder(
-                    context, new File(context.getFilesDir(), filename),
+                    context, file,
                     mainKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
             ).build();
         } catch (GeneralSecurityException e) {
@@ -69,12 +74,14 @@ public class SteamFile {
             return false;
         }
 
-        // Both values are trimmed, so leading or trailing spaces are never stored; a null argument
-        // throws here.
+        // Both values are trimmed, so leading or trailing spaces are never stored.
         String data = formatData(username.trim(), password.trim());
         Log.d("SteamFile", "Writing data");
         byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
         try {
+            // An encrypted file is never opened for output over an existing one: the old
+            // credentials are replaced.
+            file.delete();
             OutputStream outputStream = encryptedFile.openFileOutput();
             outputStream.write(dataBytes);
             outputStream.flush();
@@ -118,6 +125,7 @@ public class SteamFile {
                 byteArrayOutputStream.write(nextByte);
                 nextByte = encryptedInputStream.read();
             }
+            encryptedInputStream.close();
             byte[] dataBytes = byteArrayOutputStream.toByteArray();
             data = new String(dataBytes, "UTF-8");
 

@@ -165,10 +165,10 @@ public class InputPopupWindow {
     }
 
     /**
-     * Hides the second input field and the first input's label; the second label stays visible.
+     * Hides the second input field and its label.
      */
     public void hidePasswordInput() {
         this.passwordInput.setVisibility(View.GONE);
-        this.popupFirstInputLabel.setVisibility(View.GONE);
+        this.popupSecondInputLabel.setVisibility(View.GONE);
     }
 }

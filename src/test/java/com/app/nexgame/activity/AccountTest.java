@@ -18,6 +18,7 @@ import com.app.nexgame.state.StateManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends NexGameTestBase {
 
@@ -134,6 +135,27 @@ public class AccountTest extends NexGameTestBase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(GameListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void verifyScreenReportsFailedRequestsAndClosesItsDialog() throws Exception {
+        String name = unique("fail");
+        newUser(name, false);
+        Intent intent = new Intent().putExtra("username", name).putExtra("token", "wrong-token");
+        VerifyEmailActivity activity = Robolectric.buildActivity(VerifyEmailActivity.class, intent).setup().get();
+        waitFor(() -> text(activity, R.id.error).equals("Failed to load user data. Please try again"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Nothing listens on port 1, so the next requests fail to connect
+        activity.userServiceAddress = "http://127.0.0.1:1";
+        activity.findViewById(R.id.verifyButton).performClick();
+        waitFor(() -> text(activity, R.id.error).equals("Failed to verify email. Please try again"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.changeEmailButton).performClick();
+        activity.findViewById(R.id.verifyButton).performClick();
+        waitFor(() -> text(activity, R.id.error).equals("Failed to change email. Please try again"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.nexgame.NexGameTestBase;
 import com.app.nexgame.R;
+import com.app.nexgame.adapter.GameListAdapter;
+import com.app.nexgame.request.AESKeyRequest;
+import com.app.nexgame.request.GameImageRequest;
 import com.app.nexgame.storage.ImageFile;
 import com.app.nexgame.storage.SteamFile;
 
@@ -87,6 +92,19 @@ public class CatalogueTest extends NexGameTestBase {
     }
 
     @Test
+    public void badImageAddressLeavesTheGameWithoutAnImage() throws Exception {
+        GameListActivity activity = openGameList(sessionIntent(unique("badimage")));
+        RecyclerView games = activity.getRecyclerView();
+        waitFor(() -> imagesShown(games));
+        GameListAdapter.GameViewHolder holder = (GameListAdapter.GameViewHolder) games.getChildViewHolder(games.getChildAt(1));
+        GameImageRequest request = new GameImageRequest(activity, holder, "2002", "not an address", "Broken");
+        request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(request.isCancelled());
+        assertNull(((BitmapDrawable) holder.imageView.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void settingsButtonStoresSteamCredentialsEncrypted() throws Exception {
         GameListActivity activity = openGameList(sessionIntent(unique("steam")));
         activity.findViewById(R.id.game_list_settings_button).performClick();
@@ -99,6 +117,12 @@ public class CatalogueTest extends NexGameTestBase {
         steamFile.readData();
         assertEquals("steamuser", steamFile.getUsername());
         assertEquals("s3cret-password", steamFile.getPassword());
+
+        activity.findViewById(R.id.game_list_settings_button).performClick();
+        fillPopupAndOk("otheruser", "new-password");
+        steamFile.readData();
+        assertEquals("otheruser", steamFile.getUsername());
+        assertEquals("new-password", steamFile.getPassword());
     }
 
     @Test
@@ -123,7 +147,11 @@ public class CatalogueTest extends NexGameTestBase {
     }
 
     private DeviceListActivity openDeviceList(Intent session) {
-        session.putExtra("gameName", "TankRun").putExtra("gameProvider", "NexGame").putExtra("gameId", 2002L);
+        return openDeviceList(session, "TankRun");
+    }
+
+    private DeviceListActivity openDeviceList(Intent session, String gameName) {
+        session.putExtra("gameName", gameName).putExtra("gameProvider", "NexGame").putExtra("gameId", 2002L);
         DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, session).setup().get();
         waitFor(() -> activity.getRecyclerView().getChildCount() == 4);
         return activity;
@@ -146,6 +174,18 @@ public class CatalogueTest extends NexGameTestBase {
             activity.startPlayGameActivity(12L, "127.0.0.1", 1, "127.0.0.1", 2);
             return services.aesKey(name).equals(shadowOf(activity).getNextStartedActivity().getStringExtra("aesKey"));
         });
+    }
+
+    @Test
+    public void deviceListLoadsForAGameNameWithASpaceAndOutlivesARefusedKey() throws Exception {
+        String name = unique("spaced");
+        DeviceListActivity activity = openDeviceList(sessionIntent(name), "Tank Run");
+        waitFor(() -> services.aesKey(name).equals(aesKey(activity)));
+
+        AESKeyRequest refused = new AESKeyRequest(name, "wrong-token", activity);
+        refused.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> refused.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(services.aesKey(name), aesKey(activity));
     }
 
     @Test
