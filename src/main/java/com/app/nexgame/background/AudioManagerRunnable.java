@@ -43,6 +43,8 @@ public class AudioManagerRunnable implements Runnable
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    // Keeps the interrupt, so the loop ends
+                    Thread.currentThread().interrupt();
                 }
             }
         }

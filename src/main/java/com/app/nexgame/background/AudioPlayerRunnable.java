@@ -39,13 +39,15 @@ public class AudioPlayerRunnable implements Runnable
                         AudioFormat.ENCODING_PCM_FLOAT,
                         bufferSize,
                         AudioTrack.MODE_STREAM);
-        audioTrack.play();
-        Log.d("AudioPlayerRunnable", "Started audioTrack play");
-
         if (audioTrack.getState() == 0)
         {
             Log.d("AudioPlayerRunnable", "AudioTrack state uninitialized");
+            audioTrack.release();
+            return;
         }
+
+        audioTrack.play();
+        Log.d("AudioPlayerRunnable", "Started audioTrack play");
 
         while (!Thread.interrupted())
         {
@@ -67,11 +69,15 @@ public class AudioPlayerRunnable implements Runnable
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        // Keeps the interrupt, so both loops end
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
             audioTrack.write(audioSamples, 0, i, AudioTrack.WRITE_BLOCKING);
         }
+        audioTrack.release();
 
         Log.d("AudioPlayerRunnable", "Shutting down AudioPlayerRunnable");
     }

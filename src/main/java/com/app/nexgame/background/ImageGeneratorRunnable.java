@@ -64,6 +64,8 @@ public class ImageGeneratorRunnable implements Runnable
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    // Keeps the interrupt, so the loop ends
+                    Thread.currentThread().interrupt();
                 }
             }
         }

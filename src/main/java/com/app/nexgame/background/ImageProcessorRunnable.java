@@ -17,11 +17,11 @@ public class ImageProcessorRunnable implements Runnable
     // grouped by the packet ID and keyed by the packet number.
     HashMap<Integer, byte[]> PrivateImageData = new HashMap<>();
     // New image data is constantly being dumped to this value.
-    byte[] PublicImageData = null;
+    volatile byte[] PublicImageData = null;
 
     //Used to identify the current image being processed
     Character currentPacketId = null;
-    boolean newImageData = false;
+    volatile boolean newImageData = false;
     int imageLen;
 
     ImageProcessorRunnable(PacketManagerRunnable packetManagerRunnable)
@@ -118,6 +118,8 @@ public class ImageProcessorRunnable implements Runnable
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    // Keeps the interrupt, so the loop ends
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -180,9 +180,11 @@ public class InputRunnable implements Runnable
                 lastUpdateTime = System.currentTimeMillis();
             }
         }
-        else if (payload != keyState)
+        else if (!payload.equals(keyState) || System.currentTimeMillis() - lastUpdateTime >= 100)
         {
+            //A changed payload goes at once, an unchanged one every 100 ms
             status = sendInputEvent("k:" + payload);
+            lastUpdateTime = System.currentTimeMillis();
             Log.d("NexGame", "Input detected. Payload: " + payload);
         }
 

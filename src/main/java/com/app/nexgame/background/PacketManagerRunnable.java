@@ -125,7 +125,7 @@ public class PacketManagerRunnable implements Runnable
                         {
                             Log.d("PacketManagerRunnable", "Got error message, shutting down...");
                             parent.handleExit();
-                            return;
+                            break;
                         }
                     }
                     catch (Exception e)
@@ -145,6 +145,8 @@ public class PacketManagerRunnable implements Runnable
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    // Keeps the interrupt, so the loop ends
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.app.nexgame.background;
 
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.app.nexgame.activity.PlayGameActivity;
@@ -94,22 +95,21 @@ public class StreamManagerRunnable implements Runnable {
         // a millisecond of being generated.
         while (!Thread.interrupted() && activity.isRunning()) {
             if (imageGeneratorRunnable.hasNewImage()) {
-                // The image is fetched inside the UI-thread lambda, so it is read when the UI runs
-                // it, not when hasNewImage() was checked.
-                activity.runOnUiThread(() -> activity.updateGameImage(imageGeneratorRunnable.getNewImage()));
+                // The image is taken here, which clears the flag, so each frame is posted once.
+                Bitmap image = imageGeneratorRunnable.getNewImage();
+                activity.runOnUiThread(() -> activity.updateGameImage(image));
             } else {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    // Returning here skips shutdown(), so the pool threads are left running.
-                    return;
+                    break;
                 }
             }
         }
 
-        // shutdown() only stops new submissions; the running tasks are not interrupted by it.
-        execService.shutdown();
+        // shutdownNow() interrupts the five tasks, which end their loops.
+        execService.shutdownNow();
 
     }
 

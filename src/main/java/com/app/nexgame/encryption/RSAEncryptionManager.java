@@ -62,16 +62,17 @@ public class RSAEncryptionManager {
     public byte[] publicEncrypt(String toEncrypt) {
         Cipher cipher = null;
         try {
-            // If this lookup fails for a missing algorithm or provider, cipher stays null and init
-            // below throws NullPointerException.
+            // If this lookup fails for a missing algorithm, padding or provider, this returns null.
             cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            return null;
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
             return null;
         } catch (NoSuchProviderException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {

@@ -154,6 +154,7 @@ public class ControllerInputManager {
 
     private void handleDpadInputs(float xDpad, float yDpad) {
         String targetAxisAction = "tab";
+        String[] allAxisActions = {"su","sd","f","tab"};
         // The hat axes report exactly -1, 0 or 1, so equality tests work; up wins over down and
         // right.
         if (yDpad == -1) targetAxisAction = "su";
@@ -163,15 +164,17 @@ public class ControllerInputManager {
             // d-pad left keeps the "tab" action
         }
         else {
-            // When the d-pad is released every d-pad action is cleared, even one added while
-            // another direction was held.
-            String[] allAxisActions = {"su","sd","f","tab"};
+            // When the d-pad is released every d-pad action is cleared.
             for (int i = 0; i < allAxisActions.length; i++){
                 if (controllerButtonState.contains(allAxisActions[i])) controllerButtonState.remove(allAxisActions[i]);
             }
             return;
         }
 
+        // Rolling to another direction drops the earlier direction's action.
+        for (String axisAction : allAxisActions) {
+            if (!axisAction.equals(targetAxisAction)) controllerButtonState.remove(axisAction);
+        }
         if (!controllerButtonState.contains(targetAxisAction)){
             controllerButtonState.add(targetAxisAction);
         }

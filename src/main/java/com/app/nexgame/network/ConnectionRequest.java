@@ -54,21 +54,21 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
     DeviceListActivity parent;
     String userServiceAddress;
     RequestQueue requestQueue;
-    boolean gotHolePunchRequest;
-    boolean gotHolePunchAck;
+    volatile boolean gotHolePunchRequest;
+    volatile boolean gotHolePunchAck;
 
     String myInputAddr;
     int myInputPort;
     String peerInputAddr;
     int peerInputPort;
-    boolean gotInputHolePunchRequest;
-    boolean gotInputHolePunchAck;
+    volatile boolean gotInputHolePunchRequest;
+    volatile boolean gotInputHolePunchAck;
     boolean success;
 
-    private String nonce;
+    private volatile String nonce;
 
-    String verifiedPeerUsername;
-    String verifiedPeerNonce;
+    volatile String verifiedPeerUsername;
+    volatile String verifiedPeerNonce;
 
     private String broadcastSenderAddr;
     private int broadcastSenderPort;
@@ -77,8 +77,8 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
 
     int connectionTimeout = 5000;
 
-    int hostPort;
-    String hostAddr;
+    volatile int hostPort;
+    volatile String hostAddr;
 
     ProgressDialog progressDialog;
 
@@ -106,6 +106,7 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
         this.userServiceAddress = this.configManager.getValue(ConfigManager.ConfigValues.USER_SERVICE_URL);
         this.url = this.configManager.getValue(ConfigManager.ConfigValues.CONNECTION_SERVICE_URL);
         this.port = Integer.parseInt(this.configManager.getValue(ConfigManager.ConfigValues.CONNECTION_SERVICE_PORT));
+        this.requestQueue = Volley.newRequestQueue(this.parent);
     }
 
     @Override
@@ -157,6 +158,7 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
         while(!transactionCreated && count < 10);
 
         executor.shutdownNow();
+        requestQueue.stop();
         progressDialog.dismiss();
         if (success && transactionCreated) {
             Log.d("ConnectionRequest", "Hole punching completed successfully, starting PlayGameActivity");
@@ -184,6 +186,9 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
 
     private void runConnectionRequest() throws TimeoutException {
         byte[] cipherText = encryptPayload(createConnectionRequestPayload().toString());
+        if (cipherText == null) {
+            throw new TimeoutException("Failed to encrypt the connection request");
+        }
         DatagramPacket packet = createPacket(cipherText, url, port);
         String response;
         int numTimeouts = 0;
@@ -192,7 +197,7 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
             response = getConnectionRequestResponse();
             Log.d("ConnectionRequest", "Decrypted response: " + response);
             numTimeouts += 1;
-            if (numTimeouts >= this.maxTimeouts) {
+            if (numTimeouts >= this.maxTimeouts && (response == null || !response.contains("OK"))) {
                 throw new TimeoutException("Failed to connect to connection service");
             }
         } while (response == null || !response.contains("OK"));
@@ -672,7 +677,6 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
 
     private void sendGetNonceRequest() {
         String nonceRequestUrl = this.userServiceAddress + "/api/nonce";
-        requestQueue = Volley.newRequestQueue(this.parent);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 nonceRequestUrl,
@@ -718,7 +722,6 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
         String verifyNonceUrl = this.userServiceAddress + "/api/nonce/verify";
         String senderAddr = this.broadcastSenderAddr;
         int senderPort = this.broadcastSenderPort;
-        requestQueue = Volley.newRequestQueue(this.parent);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 verifyNonceUrl,

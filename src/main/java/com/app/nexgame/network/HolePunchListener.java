@@ -7,7 +7,6 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.nexgame.config.ConfigManager;
 import com.app.nexgame.encryption.AESEncryptionManager;
 import com.google.gson.Gson;
@@ -76,9 +75,9 @@ public class HolePunchListener implements Runnable {
             String decryptedMessage = getHolePunchMessage();
             Log.d("HolePunchListener", "Decrypted message: " + decryptedMessage);
             if (decryptedMessage != null) {
-                // The ACK check must come first: a string holding both "ACK" and "HP\"" counts as
-                // an ACK.
-                if (decryptedMessage.contains("ACK")) { //Got ACK from host
+                // An ACK is the whole message, so a hole punch payload that holds "ACK" in a
+                // value is still a hole punch message.
+                if (decryptedMessage.equals("ACK")) { //Got ACK from host
                     Log.d("HolePunchListener", "Got ACK from host");
                     parent.setGotHolePunchAck(true);
 
@@ -130,8 +129,8 @@ public class HolePunchListener implements Runnable {
             String decryptedMessage = getInputHolePunchMessage();
             Log.d("HolePunchListener", "Decrypted message: " + decryptedMessage);
             if (decryptedMessage != null) {
-                // "ACK2" is tested before "HP2" for the same reason as in the main loop.
-                if (decryptedMessage.contains("ACK2")) { //Got ACK from host
+                // "ACK2" is matched whole for the same reason as in the main loop.
+                if (decryptedMessage.equals("ACK2")) { //Got ACK from host
                     Log.d("HolePunchListener", "Got Input Hole Punch ACK from host");
                     parent.setGotInputHolePunchAck(true);
 
@@ -236,7 +235,8 @@ public class HolePunchListener implements Runnable {
         String address = userServiceAddress + endpoint;
 
         //Create and send the request
-        requestQueue = Volley.newRequestQueue(parent.getContext());
+        // The connection request's queue, which it stops when it ends
+        requestQueue = parent.requestQueue;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 address,

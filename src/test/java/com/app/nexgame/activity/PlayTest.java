@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -18,17 +19,22 @@ import android.widget.Spinner;
 
 import com.app.nexgame.NexGameTestBase;
 import com.app.nexgame.R;
+import com.app.nexgame.background.StreamManagerRunnable;
 import com.app.nexgame.state.StateManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import standin.HostDevice;
@@ -66,11 +72,15 @@ public class PlayTest extends NexGameTestBase {
         waitFor(() -> host.inputs.contains(message));
     }
 
-    /** Waits for a "k:" message holding exactly these keys; the app's key lists may hold empty entries. */
-    private void waitForKeys(String... keys) {
+    /** How many "k:" messages hold exactly these keys; the app's key lists may hold empty entries. */
+    private long keysSent(String... keys) {
         Set<String> expected = new HashSet<>(Arrays.asList(keys));
-        waitFor(() -> host.inputs.stream().anyMatch(message -> message.startsWith("k:")
-                && Arrays.stream(message.substring(2).split(",")).filter(key -> !key.isEmpty()).collect(Collectors.toSet()).equals(expected)));
+        return host.inputs.stream().filter(message -> message.startsWith("k:")
+                && Arrays.stream(message.substring(2).split(",")).filter(key -> !key.isEmpty()).collect(Collectors.toSet()).equals(expected)).count();
+    }
+
+    private void waitForKeys(String... keys) {
+        waitFor(() -> keysSent(keys) > 0);
     }
 
     @Test
@@ -81,6 +91,15 @@ public class PlayTest extends NexGameTestBase {
         assertEquals(64, frame.getWidth());
         assertEquals(48, frame.getHeight());
         int pixel = frame.getPixel(32, 24) & 0xFFFFFF;
+
+        // Frames go on arriving while the UI thread runs nothing, and each is posted to it once
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int sentFrames = host.frameColors.size();
+        long end = System.currentTimeMillis() + 10000;
+        while (host.frameColors.size() < sentFrames + 3 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertTrue(queue.internalGetSize() < 20);
         assertTrue(host.frameColors.stream().anyMatch(color -> Math.abs((color >> 16) - (pixel >> 16)) < 12
                 && Math.abs((color >> 8 & 0xFF) - (pixel >> 8 & 0xFF)) < 12 && Math.abs((color & 0xFF) - (pixel & 0xFF)) < 12));
 
@@ -94,9 +113,16 @@ public class PlayTest extends NexGameTestBase {
         play();
         waitForInput("k:,");
         touch(activity.rButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(activity.rButton, MotionEvent.ACTION_MOVE, 2, 1);
         View left = activity.leftJoystick;
         touch(left, MotionEvent.ACTION_DOWN, left.getWidth() * 0.8f, left.getHeight() / 2f);
         waitForKeys("d", "r");
+
+        // Held keys are sent again every 100 ms, not on every pass of the input loop
+        long start = System.currentTimeMillis();
+        long sent = keysSent("d", "r");
+        waitFor(() -> keysSent("d", "r") >= sent + 3);
+        assertTrue(System.currentTimeMillis() - start >= 150);
 
         View right = activity.rightJoystick;
         touch(right, MotionEvent.ACTION_DOWN, right.getWidth() / 2f, 0);
@@ -156,6 +182,8 @@ public class PlayTest extends NexGameTestBase {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         View popup = latestPopup();
         assertEquals("Steam 2FA", text(popup, R.id.popup_title));
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.usernameTextView).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.passwordTextView).getVisibility());
         ((EditText) popup.findViewById(R.id.usernameTextInput)).setText("123");
         popup.findViewById(R.id.okButton).performClick();
         waitForInput("k:1,2,3,");
@@ -170,9 +198,25 @@ public class PlayTest extends NexGameTestBase {
         assertEquals(30, services.transaction(transactionId).duration);
     }
 
+    /** Whether the stream's five pipeline tasks have all ended. */
+    private boolean pipelineEnded() {
+        try {
+            for (String task : new String[] {"packetManagerTask", "imageProcessorTask", "imageGeneratorTask", "audioManagerTask", "audioPlayerTask"}) {
+                Field field = StreamManagerRunnable.class.getDeclaredField(task);
+                field.setAccessible(true);
+                if (!((FutureTask<?>) field.get(activity.streamManagerRunnable)).isDone()) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void assertSessionEnded(long transactionId) {
         waitFor(() -> host.shutdown && services.transaction(transactionId).state.equals("APPROVED")
-                && shadowOf(activity).peekNextStartedActivity() != null);
+                && shadowOf(activity).peekNextStartedActivity() != null && pipelineEnded());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(name, next.getStringExtra("username"));

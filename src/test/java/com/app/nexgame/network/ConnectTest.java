@@ -1,6 +1,7 @@
 package com.app.nexgame.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,11 @@ import com.app.nexgame.activity.PlayGameActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
 
 import standin.HostDevice;
 import standin.NexGameServices;
@@ -68,6 +74,24 @@ public class ConnectTest extends NexGameTestBase {
             services.host(12).answering = true;
         }
         waitFor(() -> services.transaction(activity.getTransactionId()).state.equals("CANCELLED"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingCipherProviderEndsInAFailurePopup() throws Exception {
+        DeviceListActivity activity = deviceList(unique("nocipher"));
+        Provider bouncyCastle = Security.getProvider("BC");
+        int position = Arrays.asList(Security.getProviders()).indexOf(bouncyCastle) + 1;
+        Security.removeProvider("BC");
+        try {
+            activity.getRecyclerView().getChildAt(0).performClick();
+            // The transaction's answer may come after the failure, which then reads as a failed transaction
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                    && text(latestPopup(), R.id.popup_title).endsWith(" Failed"));
+        } finally {
+            Security.insertProviderAt(bouncyCastle, position);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
