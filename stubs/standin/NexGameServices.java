@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 public class NexGameServices {
     public static final int HTTP_PORT = 18080;
     public static final int MINIMUM_BALANCE = 15;
-    public static final String HOST_OWNER = "standinhost";
+    public static final String HOST_OWNER = "JACKSON";
     static final String ADDRESS = "http://127.0.0.1:" + HTTP_PORT;
 
     static NexGameServices instance;

@@ -542,7 +542,8 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
 
     private void getBroadcastAck() {
         String msg = listenForBroadcastAck();
-        if (msg != null && msg.contains("ACK")) {
+        // An ACK is the whole message; the host's broadcast payload may hold "ACK" in a value
+        if ("ACK".equals(msg)) {
             this.gotHolePunchAck = true;
         }
     }
