@@ -187,9 +187,9 @@ public class PlayGameActivity extends Activity
     }
 
     private void setJoyStickListeners() {
-        leftJoystick = (JoystickView) findViewById(R.id.leftJoystickView);
-        rightJoystick = (JoystickView) findViewById(R.id.rightJoystickView);
-        fireJoystick = (JoystickView) findViewById(R.id.fireJoystickView);
+        leftJoystick = findViewById(R.id.leftJoystickView);
+        rightJoystick = findViewById(R.id.rightJoystickView);
+        fireJoystick = findViewById(R.id.fireJoystickView);
 
         leftJoystick.setOnMoveListener(new JoystickView.OnMoveListener() {
             @Override
@@ -217,29 +217,29 @@ public class PlayGameActivity extends Activity
     }
 
     private void setupButtons() {
-        rButton = (InputKeyButton) findViewById(R.id.r_button);
+        rButton = findViewById(R.id.r_button);
         rButton.setPermanentKeyValue("r");
 
-        eButton = (InputKeyButton) findViewById(R.id.e_button);
+        eButton = findViewById(R.id.e_button);
         eButton.setPermanentKeyValue("e");
 
-        gButton = (InputKeyButton) findViewById(R.id.g_button);
+        gButton = findViewById(R.id.g_button);
         gButton.setPermanentKeyValue("g");
 
-        rightClickButton = (InputKeyButton) findViewById(R.id.right_click_button);
+        rightClickButton = findViewById(R.id.right_click_button);
         rightClickButton.setPermanentKeyValue("rm");
 
-        ctrlButton = (InputKeyButton) findViewById(R.id.ctrl_button);
+        ctrlButton = findViewById(R.id.ctrl_button);
         ctrlButton.setPermanentKeyValue("ctrl");
 
-        spaceButton = (InputKeyButton) findViewById(R.id.space_button);
+        spaceButton = findViewById(R.id.space_button);
         spaceButton.setPermanentKeyValue("space");
 
-        scrollUpButton = (ImageButton) findViewById(R.id.scroll_up_button);
-        scrollDownButton = (ImageButton) findViewById(R.id.scroll_down_button);
-        escapeButton = (Button) findViewById(R.id.esc_button);
-        exitButton = (ImageButton) findViewById(R.id.exit_button);
-        controllerModeButton = (ImageButton) findViewById(R.id.controller_mode_button);
+        scrollUpButton = findViewById(R.id.scroll_up_button);
+        scrollDownButton = findViewById(R.id.scroll_down_button);
+        escapeButton = findViewById(R.id.esc_button);
+        exitButton = findViewById(R.id.exit_button);
+        controllerModeButton = findViewById(R.id.controller_mode_button);
         settingsButton = findViewById(R.id.settings_button);
         keyboardModeButton = findViewById(R.id.keyboard_mode_button);
 

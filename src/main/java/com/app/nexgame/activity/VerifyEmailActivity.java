@@ -57,11 +57,11 @@ public class VerifyEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_email);
 
-        verifyButton = (Button) findViewById(R.id.verifyButton);
-        changeEmailButton = (Button) findViewById(R.id.changeEmailButton);
-        emailInput = (EditText) findViewById(R.id.emailText);
-        verificationCodeInput = (EditText) findViewById(R.id.verificationCode);
-        errorText = (TextView) findViewById(R.id.error);
+        verifyButton = findViewById(R.id.verifyButton);
+        changeEmailButton = findViewById(R.id.changeEmailButton);
+        emailInput = findViewById(R.id.emailText);
+        verificationCodeInput = findViewById(R.id.verificationCode);
+        errorText = findViewById(R.id.error);
 
         // Reads username and token before any request is built, as every request body uses them.
         getExtras();

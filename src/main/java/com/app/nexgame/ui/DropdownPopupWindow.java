@@ -53,10 +53,10 @@ public class DropdownPopupWindow {
                 true
         );
 
-        this.popupTitle = (TextView) this.popupView.findViewById(R.id.popup_title);
-        this.dropdownMenu = (Spinner) this.popupView.findViewById(R.id.dropdown_menu);
-        this.okButton = (Button) this.popupView.findViewById(R.id.okButton);
-        this.cancelButton = (Button) this.popupView.findViewById(R.id.cancelButton);
+        this.popupTitle = this.popupView.findViewById(R.id.popup_title);
+        this.dropdownMenu = this.popupView.findViewById(R.id.dropdown_menu);
+        this.okButton = this.popupView.findViewById(R.id.okButton);
+        this.cancelButton = this.popupView.findViewById(R.id.cancelButton);
 
         // Both buttons dismiss the popup until a caller replaces their handlers.
         setDefaultButtonFunctions();

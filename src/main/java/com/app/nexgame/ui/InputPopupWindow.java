@@ -60,14 +60,14 @@ public class InputPopupWindow {
                 true
         );
 
-        this.popupTitle = (TextView) popupView.findViewById(R.id.popup_title);
-        this.popupText = (TextView) popupView.findViewById(R.id.popup_message);
-        this.popupFirstInputLabel = (TextView) popupView.findViewById(R.id.usernameTextView);
-        this.popupSecondInputLabel = (TextView) popupView.findViewById(R.id.passwordTextView);
-        this.usernameInput = (EditText) popupView.findViewById(R.id.usernameTextInput);
-        this.passwordInput = (EditText) popupView.findViewById(R.id.passwordTextInput);
-        this.okButton = (Button) popupView.findViewById(R.id.okButton);
-        this.cancelButton = (Button) popupView.findViewById(R.id.cancelButton);
+        this.popupTitle = popupView.findViewById(R.id.popup_title);
+        this.popupText = popupView.findViewById(R.id.popup_message);
+        this.popupFirstInputLabel = popupView.findViewById(R.id.usernameTextView);
+        this.popupSecondInputLabel = popupView.findViewById(R.id.passwordTextView);
+        this.usernameInput = popupView.findViewById(R.id.usernameTextInput);
+        this.passwordInput = popupView.findViewById(R.id.passwordTextInput);
+        this.okButton = popupView.findViewById(R.id.okButton);
+        this.cancelButton = popupView.findViewById(R.id.cancelButton);
 
         // Until replaced, both buttons only dismiss the popup.
         setDefaultButtonFunctions();

@@ -46,10 +46,10 @@ public class PopupWindow {
                 true
         );
 
-        this.popupTitle = (TextView) this.popupView.findViewById(R.id.popup_title);
-        this.popupText = (TextView) this.popupView.findViewById(R.id.popup_message);
-        this.okButton = (Button) this.popupView.findViewById(R.id.okButton);
-        this.cancelButton = (Button) this.popupView.findViewById(R.id.cancelButton);
+        this.popupTitle = this.popupView.findViewById(R.id.popup_title);
+        this.popupText = this.popupView.findViewById(R.id.popup_message);
+        this.okButton = this.popupView.findViewById(R.id.okButton);
+        this.cancelButton = this.popupView.findViewById(R.id.cancelButton);
 
         // Both buttons only dismiss the popup until a caller replaces them.
         setDefaultButtonFunctions();
