@@ -39,7 +39,7 @@ public class AudioPlayerRunnable implements Runnable
                         AudioFormat.ENCODING_PCM_FLOAT,
                         bufferSize,
                         AudioTrack.MODE_STREAM);
-        if (audioTrack.getState() == 0)
+        if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
         {
             Log.d("AudioPlayerRunnable", "AudioTrack state uninitialized");
             audioTrack.release();

@@ -86,7 +86,7 @@ public class PacketManagerRunnable implements Runnable
 
                 //Parse the first byte to find out the type of packet. (Image=I, Audio=A)
                 //If packet is image data:
-                if (receivedBytes[0] == 73)
+                if (receivedBytes[0] == 'I')
                 {
                     ImagePacket newPacket = new ImagePacket(receivedBytes);
                     //Slice the queue
@@ -97,7 +97,7 @@ public class PacketManagerRunnable implements Runnable
                     ImagePacketQueue.add(newPacket);
                 }
                 //If packet is audio data:
-                else if (receivedBytes[0] == 65)
+                else if (receivedBytes[0] == 'A')
                 {
                     AudioPacket newPacket = new AudioPacket(receivedBytes);
                     AudioPacketQueue.add(newPacket);

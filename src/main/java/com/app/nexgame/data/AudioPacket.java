@@ -38,8 +38,7 @@ public class AudioPacket {
             if (payload[i] == 0x00){
                 break;
             }
-            if (payload[i] == 0x2c) {
-                // this is the , char
+            if (payload[i] == ',') {
                 result.add(Float.parseFloat(new String(floatBuffer)));
                 Arrays.fill(floatBuffer,(byte)0);
                 num_chars = 0;
