@@ -164,13 +164,11 @@ public class PlayGameActivity extends Activity
         FutureTask inputTask = new FutureTask(inputRunnable, "Input thread terminated");
 
         transactionManagerRunnable = new TransactionManagerRunnable(this, username, sessionToken);
-        FutureTask transactionManagerTask = new FutureTask(transactionManagerRunnable, "Transaction manager thread terminated");
 
         executor.submit(streamManagerTask);
         executor.submit(inputTask);
-        // The runnable itself is submitted here, not transactionManagerTask, so that FutureTask is
-        // never run and its result text is never reported. The pool has exactly three threads, one
-        // for each long-running loop; a fourth task would queue until one of them ends.
+        // The pool has exactly three threads, one for each long-running loop; a fourth task would
+        // queue until one of them ends.
         executor.submit(transactionManagerRunnable);
 
         // For remote service usage

@@ -297,12 +297,9 @@ public class VerifyEmailActivity extends AppCompatActivity {
      * Converts a JSON response string to a map of returned values.
      */
     private Map responseStringToMap(String responseString) {
-        Gson gson = new Gson();
         // With a raw Map.class target, Gson builds a map of strings, doubles, lists and nested
         // maps, so callers must cast the values.
-        Map map = gson.fromJson(responseString, Map.class);
-
-        return map;
+        return new Gson().fromJson(responseString, Map.class);
     }
 
     /**

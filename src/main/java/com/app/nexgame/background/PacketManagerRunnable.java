@@ -107,11 +107,10 @@ public class PacketManagerRunnable implements Runnable
                     String input = "";
 
                     AESEncryptionManager aesEncryptionManager = new AESEncryptionManager(parent.getAesKey());
-                    byte[] encryptedBytes = receivedBytes;
 
                     try
                     {
-                        input = aesEncryptionManager.decrypt(encryptedBytes);
+                        input = aesEncryptionManager.decrypt(receivedBytes);
                         if (input.contains("HP") || input.contains("BR"))
                         {
                             //Send back another handshake

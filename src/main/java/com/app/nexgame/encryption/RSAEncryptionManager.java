@@ -87,8 +87,7 @@ public class RSAEncryptionManager {
         Log.d("NexGame", "Encrypted message: " + bytes.toString());
 
         try {
-            byte[] encryptedBytes = cipher.doFinal(bytes);
-            return encryptedBytes;
+            return cipher.doFinal(bytes);
         } catch (BadPaddingException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
@@ -142,8 +141,7 @@ public class RSAEncryptionManager {
         byte[] encoded = Base64.decode(pubKeyPEM, Base64.DEFAULT);
         KeyFactory kf = KeyFactory.getInstance("RSA");
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(encoded);
-        RSAPublicKey pubKey = (RSAPublicKey) kf.generatePublic(keySpec);
-        return pubKey;
+        return (RSAPublicKey) kf.generatePublic(keySpec);
     }
 
     /**
@@ -155,8 +153,7 @@ public class RSAEncryptionManager {
         byte[] subjectPublicKeyInfoEncoding = createSubjectPublicKeyInfoEncoding(pkcs1PublicKeyEncoding);
 
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(subjectPublicKeyInfoEncoding));
-        return publicKey;
+        return (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(subjectPublicKeyInfoEncoding));
     }
 
     public static byte[] createSubjectPublicKeyInfoEncoding(byte[] pkcs1PublicKeyEncoding) {

@@ -117,7 +117,6 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         sendGetNonceRequest();
-        String response = null;
         try {
             runConnectionRequest();
             if (!parent.getTransactionCreated()) {
@@ -133,11 +132,10 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
             }
 
         } catch (TimeoutException e) {
-            response = null;
             e.printStackTrace();
         }
 
-        return response;
+        return null;
     }
 
     @Override
@@ -372,8 +370,7 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
 
     private DatagramPacket createPacket(byte[] payload, String url, int port) {
         InetAddress IPAddress = getInetAddress(url);
-        DatagramPacket sendPacket =  new DatagramPacket(payload, payload.length, IPAddress, port);
-        return sendPacket;
+        return new DatagramPacket(payload, payload.length, IPAddress, port);
     }
 
     private void sendMessage(DatagramPacket sendPacket, DatagramSocket sock) {
@@ -626,9 +623,7 @@ public class ConnectionRequest extends AsyncTask<Void, Void, String> {
     }
 
     private Map<String, String> parseBroadcastPayload(String msg) {
-        Gson gson= new Gson();
-        Map<String, String> map = gson.fromJson(msg, Map.class);
-        return map;
+        return new Gson().fromJson(msg, Map.class);
     }
 
     private String formatHolePunchRequest() {

@@ -225,9 +225,7 @@ public class HolePunchListener implements Runnable {
      * the cast and parse to work.
      */
     private Map parseHolePunchPayload(String payload) {
-        Gson gson = new Gson();
-        Map payloadMap = gson.fromJson(payload, Map.class);
-        return payloadMap;
+        return new Gson().fromJson(payload, Map.class);
     }
 
     private void sendVerifyNonceRequest(String username, String nonce) {

@@ -136,8 +136,6 @@ public class AESKeyRequest extends AsyncTask<Void, Void, String> {
 
     private Map responseStringToMap(String response) {
         //Convert JSON string response to hashmap
-        Gson gson = new Gson();
-        Map responseMap = gson.fromJson(response, Map.class);
-        return responseMap;
+        return new Gson().fromJson(response, Map.class);
     }
 }
